@@ -1,0 +1,15 @@
+/*
+ * Starts Security, the audit-log service, as one Spring Boot program.
+ */
+package access;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class SecurityApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(SecurityApplication.class, args);
+    }
+}
