@@ -1,5 +1,5 @@
 /*
- * Tests the four API jobs through MockMvc on the program's own context: search, summary, tasks
+ * Tests the four API endpoints through MockMvc on the program's own context: search, summary, tasks
  * and actors for a signed-in admin, and the 404, 403 and 401 answers.
  */
 package access.api;

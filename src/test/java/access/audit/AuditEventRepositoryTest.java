@@ -1,6 +1,6 @@
 /*
- * Tests the repository rules the jobs rest on: the search filters and order, the counts per
- * category, the guarded resolve and the purge.
+ * Tests the repository rules that logging, reconciling and the API rest on: the search filters
+ * and order, the counts per category, the guarded resolve and the purge.
  */
 package access.audit;
 

@@ -1,5 +1,5 @@
 /*
- * Tests the jobs "record an action" and "record a submitted change request" against MariaDB.
+ * Tests recording an action and recording a submitted change request against MariaDB.
  */
 package access.audit;
 

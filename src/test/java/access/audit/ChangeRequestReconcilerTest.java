@@ -1,6 +1,6 @@
 /*
- * Tests the jobs "reconcile" and "close locally" through the program's own Manage client, with
- * Manage answered by the test's local HTTP server.
+ * Tests reconciling with Manage and closing change requests locally, through the program's own
+ * Manage client, with Manage answered by the test's local HTTP server.
  */
 package access.audit;
 
